@@ -1,0 +1,9 @@
+package com.vipmateplayer.app.utils;
+
+import android.os.Environment;
+
+public class StorageUtils {
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
