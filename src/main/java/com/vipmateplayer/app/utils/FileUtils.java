@@ -15,14 +15,11 @@ public class FileUtils {
     }
 
     /**
-     * Replaces the file's content with the text, creating the directory when it is missing.
+     * Replaces the file's content with the text. The directory must exist: the callers pass
+     * PlaylistManager.getTempDirectory(), which creates it.
      */
     public static void writeFile(String directory, String fileName, String text) {
-        File dir = new File(directory);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(new File(dir, fileName)), StandardCharsets.UTF_8)) {
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(new File(directory, fileName)), StandardCharsets.UTF_8)) {
             writer.write(text);
         } catch (IOException e) {
             Logger.debug(TAG, "Failed to write " + fileName + ": " + e);
