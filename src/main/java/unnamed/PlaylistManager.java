@@ -91,7 +91,7 @@ public class PlaylistManager {
                     return compareTracks((Track) lhs, (Track) rhs);
                 }
 
-                // When either title is null this returns -1, regardless of which argument is null.
+                // Tracks with a null title sort before all others.
                 public int compareTracks(Track t1, Track t2) {
                     String text1 = t1.getTitle();
                     String text2 = t2.getTitle();
@@ -99,7 +99,7 @@ public class PlaylistManager {
                         return text1.compareToIgnoreCase(text2);
 
                     } else {
-                        return -1;
+                        return text1 == text2 ? 0 : (text1 == null ? -1 : 1);
                     }
                 }
             });
@@ -116,8 +116,8 @@ public class PlaylistManager {
             searchResult = new ArrayList<>();
             String search = keyword.toLowerCase(Locale.US);
             for (Track track : savedTracks) {
-                String title = track.getTitle().toLowerCase(Locale.US);
-                String artName = track.getArtist().toLowerCase(Locale.US);
+                String title = track.getTitle() == null ? "" : track.getTitle().toLowerCase(Locale.US);
+                String artName = track.getArtist() == null ? "" : track.getArtist().toLowerCase(Locale.US);
 
                 if (title.contains(search) || artName.contains(search)) {
                     searchResult.add(track);
@@ -178,6 +178,7 @@ public class PlaylistManager {
             tracks = null;
             // Nothing to query. There is no music on the device.
             Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
+            c.close();
             return tracks;
         }
 
@@ -217,6 +218,7 @@ public class PlaylistManager {
                 }
             }
         } while (c.moveToNext());
+        c.close();
 
         return tracks;
     }
@@ -293,7 +295,7 @@ public class PlaylistManager {
      * The list changes immediately, while the file is written on the background executor. Does
      * nothing if playlists have not been loaded yet.
      */
-    public void addPlaylist(final Context context, Playlist playlist) {
+    public synchronized void addPlaylist(final Context context, Playlist playlist) {
         if (playlists != null && playlist != null) {
             playlists.add(playlist);
             BackgroundExecutor.getInstance().getExecutor().execute(new Runnable() {
@@ -324,7 +326,7 @@ public class PlaylistManager {
      * Only those tracks are dropped from playlistTracks. The track list is only rewritten when at
      * least one track was dropped.
      */
-    public void deletePlaylist(final Context context, Playlist playlist) {
+    public synchronized void deletePlaylist(final Context context, Playlist playlist) {
         if (playlists != null && playlists.size() > 0) {
             // The playlist is removed before the scan, so its own copy of a track does not count
             // as another playlist holding it.

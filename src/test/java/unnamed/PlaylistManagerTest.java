@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +90,10 @@ public class PlaylistManagerTest {
         assertEquals("Alpha", tracks.get(0).getTitle());
         assertEquals("beta", tracks.get(1).getTitle());
         assertEquals(1700000000000L, tracks.get(0).getCreatedAt().getTime());
+        // Neither the launch's empty query nor this one leaves its cursor open.
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(String.valueOf(open.getMessage()).contains("Cursor"));
+        }
     }
 
     @Test
