@@ -85,10 +85,10 @@ public class PlaylistManager {
     public void setSavedTracks(ArrayList<Track> tracks) {
         savedTracks = tracks;
         if (tracks != null && tracks.size() > 0) {
-            Collections.sort(tracks, new Comparator() {
+            Collections.sort(tracks, new Comparator<Track>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareTracks((Track) lhs, (Track) rhs);
+                public int compare(Track lhs, Track rhs) {
+                    return compareTracks(lhs, rhs);
                 }
 
                 // Tracks with a null title sort before all others.
