@@ -142,9 +142,6 @@ public class PlaylistManager {
     }
 
     private ArrayList<Track> queryTracks(Context context) {
-        final ArrayList<Track> tracks;
-
-
         // Define which URI to query
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -169,17 +166,15 @@ public class PlaylistManager {
         Logger.debug(TAG, "Query finished. "
                 + (c == null ? "Returned NULL." : "Returned a cursor."));
         if (c == null) {
-            tracks = null;
             Logger.debug(TAG, "Failed to retrieve music: cursor is null :-(");
-            return tracks;
+            return null;
         }
         // Returns null here rather than an empty list, so callers must handle both outcomes.
         if (!c.moveToFirst()) {
-            tracks = null;
             // Nothing to query. There is no music on the device.
             Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
             c.close();
-            return tracks;
+            return null;
         }
 
         // Retrieve the indices of the columns where the ID, title, etc. of the song are
@@ -192,7 +187,7 @@ public class PlaylistManager {
         int dateColumn = c.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED);
 
 
-        tracks = new ArrayList<>();
+        ArrayList<Track> tracks = new ArrayList<>();
         do {
             Logger.debug(TAG, "ID: " + c.getString(idColumn) + " Title: "
                     + c.getString(titleColumn));
@@ -536,8 +531,7 @@ public class PlaylistManager {
         File dir = getMusicDirectory();
         File file = null;
         if (dir != null) {
-            String name = ".temp";
-            file = new File(dir, name);
+            file = new File(dir, ".temp");
             if (!file.exists()) {
                 file.mkdirs();
             }
