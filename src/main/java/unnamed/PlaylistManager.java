@@ -317,9 +317,8 @@ public class PlaylistManager {
 
 
     /**
-     * In this loop, foundInOtherPlaylist is true when no remaining playlist holds the track id.
-     * Only those tracks are dropped from playlistTracks. The track list is only rewritten when at
-     * least one track was dropped.
+     * A track is dropped from playlistTracks only when no remaining playlist holds its id. The
+     * track list is only rewritten when at least one track was dropped.
      */
     public synchronized void deletePlaylist(final Context context, Playlist playlist) {
         if (playlists != null && playlists.size() > 0) {
@@ -331,16 +330,16 @@ public class PlaylistManager {
             // Remove Track from saved list
             if (tracks != null && tracks.size() > 0) {
                 for (Track track : tracks) {
-                    boolean foundInOtherPlaylist = true;
+                    boolean notInOtherPlaylist = true;
                     for (Playlist list : playlists) {
                         if (list.containsTrack(track.getId())) {
-                            foundInOtherPlaylist = false;
+                            notInOtherPlaylist = false;
                             break;
                         }
                     }
 
                     // Remove Track in saved list
-                    if (foundInOtherPlaylist) {
+                    if (notInOtherPlaylist) {
                         playlistTracks.remove(track);
                         needUpdateTracks = true;
                     }
@@ -469,17 +468,17 @@ public class PlaylistManager {
             // playlists. playlistTracks.remove() matches by instance, because Track does not
             // override equals().
             playlist.removeTrack(track);
-            boolean foundInOtherPlaylist = true;
+            boolean notInOtherPlaylist = true;
             for (Playlist list : playlists) {
                 if (list.containsTrack(track.getId())) {
-                    foundInOtherPlaylist = false;
+                    notInOtherPlaylist = false;
                     break;
                 }
             }
 
-            Logger.debug(TAG, "============>removeTrackToPlaylist=" + foundInOtherPlaylist);
+            Logger.debug(TAG, "============>removeTrackToPlaylist=" + notInOtherPlaylist);
 
-            if (foundInOtherPlaylist) {
+            if (notInOtherPlaylist) {
                 playlistTracks.remove(track);
             }
             if (listener != null) {
